@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.valletro.db.ReadBookDBTools;
 import com.valletro.read.ReadPage;
@@ -140,12 +139,12 @@ public class WelcomePage extends Activity implements AppConstans{
 				}
 				moveBook("12689");
 			}else{
-				Toast.makeText(WelcomePage.this, "", Toast.LENGTH_SHORT).show();
+				appTools.showToast(WelcomePage.this, "");
 				}
 		} catch (Error e) {
 			e.printStackTrace();
 		}catch(Exception e){
-			Toast.makeText(WelcomePage.this, "", Toast.LENGTH_SHORT).show();
+			appTools.showToast(WelcomePage.this, "");
 			e.printStackTrace();
 		}
 
@@ -178,7 +177,7 @@ public class WelcomePage extends Activity implements AppConstans{
 						}
 					}
 
-					File book=new File(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"+book_id+File.separator+""); //总目录
+					File book=new File(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"+book_id+File.separator+book_id+".clg"); //总目录
 					String read_content=appTools.readBookContents(book);
 					JSONArray arr=new JSONArray(read_content);
 					JSONObject object=new JSONObject(arr.get(0).toString()); //得到了总目录文件中的第一个JSONObject
@@ -214,16 +213,16 @@ public class WelcomePage extends Activity implements AppConstans{
 	private void readBookAllTit(File path){
 		try {
 			if(path.exists()&&path.isDirectory()){
-				File next=new File(path.getPath()+File.separator+path.getName()+"");
+				File next=new File(path.getPath()+File.separator+path.getName()+".clg");
 				String read_content=appTools.readBookContents(next);
 				JSONArray arr=new JSONArray(read_content);
 				for(int i=0;i<arr.length();i++){
-					String relativePath=new JSONObject(arr.get(i).toString()).optString("");
+					String relativePath=new JSONObject(arr.get(i).toString()).optString("P");
 					File f=new File(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"+relativePath);
 					readBookAllTit(f);
 				}
 			}else{
-				File next=new File(path.getPath()+"");
+				File next=new File(path.getPath()+".tit");
 				if(next.exists()){
 					allTitFiles.add(next);
 				}
@@ -276,7 +275,7 @@ public class WelcomePage extends Activity implements AppConstans{
 								type=object.optString("type")==null?"":object.optString("type");
 								typeId=object.optString("typeId")==null?"":object.optString("typeId");
 								title=object.optString("title")==null?"":object.optString("title");
-								aId=object.optString("")==null?"":object.optString("");
+								aId=object.optString("aId")==null?"":object.optString("aId");
 								aParentName=readParentName(item_file, typeId);
 								pager=readPcontents(item_file, aId);
 								freshen="null";
@@ -309,7 +308,7 @@ public class WelcomePage extends Activity implements AppConstans{
 								subjectAnalysis="null";	
 								subjectKnowledge="null";
 								childSub="null";
-								aId=object.optString("")==null?"":object.optString("");
+								aId=object.optString("aId")==null?"":object.optString("aId");
 								knowledge=object.optString("knowledge")==null?"":object.optString("knowledge");
 								body=object.optString("body")==null?"":object.optString("body");
 								aParentName=readParentName(item_file, typeId);
@@ -321,7 +320,7 @@ public class WelcomePage extends Activity implements AppConstans{
 								typeId=object.optString("typeId")==null?"":object.optString("typeId");
 								title=object.optString("title")==null?"":object.optString("title");
 								knowledge="null";
-								aId=object.optString("")==null?"":object.optString("");
+								aId=object.optString("aId")==null?"":object.optString("aId");
 								body="null";
 								aParentName=readParentName(item_file, typeId);
 								pager=readPcontents(item_file, aId);
@@ -355,13 +354,13 @@ public class WelcomePage extends Activity implements AppConstans{
 	private String readPcontents(File item_file, String aId) {
 		try {
 			File fistParent=new File(item_file.getParent());
-			File clg_file=new File(fistParent.getPath()+File.separator+fistParent.getName()+"");
+			File clg_file=new File(fistParent.getPath()+File.separator+fistParent.getName()+".clg");
 			if(clg_file.exists()){
 				String content=appTools.readBookContents(clg_file);
 				JSONArray arr=new JSONArray(content);
 				for(int i=0;i<arr.length();i++){
 					JSONObject object=arr.getJSONObject(i);
-					String[] p_arr=object.optString("").split("/");
+					String[] p_arr=object.optString("P").split("/");
 					if(aId.equals(p_arr[p_arr.length-1])){
 						String Page = object.optString("Page");
 						if(Page==null){
@@ -382,15 +381,15 @@ public class WelcomePage extends Activity implements AppConstans{
 		try {
 			File fistParent=new File(item_file.getParent());
 			File secontParent=new File(fistParent.getParent());
-			File clg_file=new File(secontParent.getPath()+File.separator+secontParent.getName()+"");
+			File clg_file=new File(secontParent.getPath()+File.separator+secontParent.getName()+".clg");
 			if(clg_file.exists()){
 				String content=appTools.readBookContents(clg_file);
 				JSONArray arr=new JSONArray(content);
 				for(int i=0;i<arr.length();i++){
 					JSONObject object=arr.getJSONObject(i);
-					String[] p_arr=object.optString("").split("/");
+					String[] p_arr=object.optString("P").split("/");
 					if(typeId.equals(p_arr[p_arr.length-1])){
-						String parentName = object.optString("");
+						String parentName = object.optString("T");
 						if(parentName==null){
 							parentName="";
 						}
