@@ -157,8 +157,7 @@ public class ReadingExpansion extends Activity implements AppConstans,
 									R.layout.w_mulu_child_layout, null);
 							final TextView title = (TextView) v
 									.findViewById(R.id.title);
-							String path = "file://"
-									+ appTools.getSdKardFile().getPath()
+							String path = appTools.getSdKardFile().getPath()
 									+ "/KXX_12689/book_download";
 							title.setText(Html.fromHtml(object.getString("T")
 									.replaceAll("ClientGetPicPath", path),

@@ -186,7 +186,7 @@ public class UpdateManager implements AppConstans,View.OnClickListener {
 					byte buf[] = new byte[1024];
 					do {
 						int numRead = is.read(buf);
-						count += numRead;
+						count += Math.max(numRead, 0);
 						progress = (int) (((float) count / length) * 100);
 						// 更新进度
 						handler.sendEmptyMessage(1);
