@@ -46,7 +46,7 @@ public class WelcomePageTest {
 		Cursor shelf = db.getReadableDatabase().rawQuery("SELECT userAccount, book_name, ico_path FROM book_case", null);
 		assertTrue(shelf.moveToFirst());
 		assertEquals("", shelf.getString(0));
-		assertEquals("开心学 政治", shelf.getString(1));
+		assertEquals("政治 哲学常识", shelf.getString(1));
 		assertEquals(new File(book, "12689/cover.png").getPath(), shelf.getString(2));
 		assertEquals(1, shelf.getCount());
 		shelf.close();

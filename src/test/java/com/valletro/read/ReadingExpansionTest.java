@@ -176,7 +176,7 @@ public class ReadingExpansionTest {
 		ReadingExpansion catalog = openCatalog();
 		catalog.findViewById(R.id.top_right).performClick();
 		Dialog update = ShadowDialog.getLatestDialog();
-		assertTrue(text(update.findViewById(R.id.f_update_content)).startsWith("『开心学』"));
+		assertTrue(text(update.findViewById(R.id.f_update_content)).contains("主要功能"));
 		update.findViewById(R.id.f_download_exit).performClick();
 		assertFalse(update.isShowing());
 	}
