@@ -124,7 +124,20 @@ public class ReadingExpansion extends Activity implements AppConstans,
 			break;
 		case R.id.top_right: // 更新程序
 			if (appTools.isNetworkConnected()) {
-				showDialog();
+				Thread thread = new Thread() {
+					@Override
+					public void run() {
+						final VersionInfo info = getVersionInfoFromServer();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (!isFinishing())
+									showDialog(info);
+							}
+						});
+					}
+				};
+				thread.start();
 			} else {
 				appTools.showToast(this, "连接网络失败，请检查网络设置");
 			}
@@ -267,8 +280,7 @@ public class ReadingExpansion extends Activity implements AppConstans,
 		}
 	}
 
-	private void showDialog() {
-		VersionInfo info = getVersionInfoFromServer();
+	private void showDialog(final VersionInfo info) {
 		View view = layoutInflater.inflate(R.layout.f_download_dialog, null);
 		final Dialog d = new Dialog(this, R.style.Dialog);
 		d.setContentView(view);
@@ -285,10 +297,12 @@ public class ReadingExpansion extends Activity implements AppConstans,
 
 			@Override
 			public void onClick(View arg0) {
-				UpdateManager updata = new UpdateManager(
-						ReadingExpansion.this);
-				updata.info = getVersionInfoFromServer();
-				updata.showDownloadDialog();
+				if (info != null) {
+					UpdateManager updata = new UpdateManager(
+							ReadingExpansion.this);
+					updata.info = info;
+					updata.showDownloadDialog();
+				}
 				d.dismiss();
 			}
 		});

@@ -2,6 +2,7 @@ package com.valletro.read;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,19 @@ public class ReadingExpansionTest {
 	/** The catalog's i-th top entry: a chapter group. */
 	private static ViewGroup chapter(ReadingExpansion catalog, int i) {
 		return (ViewGroup) ((ViewGroup) ((ViewGroup) catalog.findViewById(R.id.content)).getChildAt(0)).getChildAt(i);
+	}
+
+	/** Taps update, checks that the tap returns at once, and waits for the update dialog. */
+	private static Dialog tapUpdate(ReadingExpansion catalog) throws InterruptedException {
+		Dialog before = ShadowDialog.getLatestDialog();
+		long tapped = System.nanoTime();
+		catalog.findViewById(R.id.top_right).performClick();
+		assertTrue(System.nanoTime() - tapped < 1000000000L);
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String text(View v) {
@@ -150,8 +164,7 @@ public class ReadingExpansionTest {
 	public void updateShowsServedLogThenDownloadsAndDeletesForeignApk() throws Exception {
 		UpdateManagerTest.serve(new File("stubs/update-files"));
 		ReadingExpansion catalog = openCatalog();
-		catalog.findViewById(R.id.top_right).performClick();
-		Dialog update = ShadowDialog.getLatestDialog();
+		Dialog update = tapUpdate(catalog);
 		assertEquals("阅读器新版：目录中可直接更新。", text(update.findViewById(R.id.f_update_content)));
 
 		update.findViewById(R.id.f_download_ok).performClick();
@@ -171,13 +184,14 @@ public class ReadingExpansionTest {
 	}
 
 	@Test
-	public void updateWithoutServerShowsBuiltInTextAndExitCloses() throws Exception {
-		UpdateManagerTest.serveNothing();
+	public void updateWithoutAnswerShowsBuiltInTextWhoseOkStartsNoDownload() throws Exception {
+		UpdateManagerTest.serveNoAnswer(2000);
 		ReadingExpansion catalog = openCatalog();
-		catalog.findViewById(R.id.top_right).performClick();
-		Dialog update = ShadowDialog.getLatestDialog();
+		Dialog update = tapUpdate(catalog);
 		assertTrue(text(update.findViewById(R.id.f_update_content)).contains("主要功能"));
-		update.findViewById(R.id.f_download_exit).performClick();
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		update.findViewById(R.id.f_download_ok).performClick();
 		assertFalse(update.isShowing());
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

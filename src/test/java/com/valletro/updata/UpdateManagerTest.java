@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,22 @@ public class UpdateManagerTest {
 		ServerSocket socket = new ServerSocket(0);
 		proxyTo(socket.getLocalPort());
 		socket.close();
+	}
+
+	/** Sends this JVM's http URLs to a server that takes one request and closes it unanswered after millis. */
+	public static void serveNoAnswer(final long millis) throws IOException {
+		final ServerSocket socket = new ServerSocket(0);
+		proxyTo(socket.getLocalPort());
+		new Thread() {
+			@Override
+			public void run() {
+				try (ServerSocket listening = socket; Socket request = listening.accept()) {
+					Thread.sleep(millis);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	private static void proxyTo(int port) {
