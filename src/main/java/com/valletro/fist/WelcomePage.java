@@ -188,10 +188,13 @@ public class WelcomePage extends Activity implements AppConstans{
 					readBook(book_id, book_name); // 逐本书籍读取内容 
 					File zip=new File(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"+book_id+".zip");
 					zip.delete();
+			}else{
+				DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"); //解压失败,下次启动重新预加载
 			}
 		} catch (Error e) {
 			e.printStackTrace();
 		} catch(Exception e){
+			DeleteFolder(appTools.getSdKardFile().getPath()+"/KXX_12689/book_download/"); //复制或读取失败,下次启动重新预加载
 			e.printStackTrace();
 		}
 	}
