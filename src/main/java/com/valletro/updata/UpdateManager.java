@@ -197,6 +197,9 @@ public class UpdateManager implements AppConstans,View.OnClickListener {
 						}
 						fos.write(buf, 0, numRead);
 					} while (!isInterceptDownload);// 点击取消就停止下载.
+					fos.close();
+					is.close();
+					conn.disconnect();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
