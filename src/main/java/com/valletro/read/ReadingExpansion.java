@@ -324,7 +324,7 @@ public class ReadingExpansion extends Activity implements AppConstans,
 			if (url != null) {
 				HttpURLConnection urlConn = (HttpURLConnection) url
 						.openConnection();
-				urlConn.setConnectTimeout(6000);
+				urlConn.setConnectTimeout(TIME_OUT);
 				info = XMLParserUtil
 						.getUpdateInfo(urlConn.getInputStream());
 				urlConn.disconnect();
