@@ -285,7 +285,7 @@ public class UpdateManager implements AppConstans,View.OnClickListener {
 			return;
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File(apkfile.getAbsolutePath())),
+		i.setDataAndType(Uri.fromFile(apkfile),
 				"application/vnd.android.package-archive");
 		mContext.startActivity(i);
 		mContext.finish();
